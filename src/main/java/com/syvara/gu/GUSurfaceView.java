@@ -71,6 +71,9 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	public static native int passKeyboardVisibility(int onOff);
 	public static native int passKeyPress(int keyCode,int charCode);
 
+	public final static int RENDERMODE_WHEN_DIRTY = 0;
+	public final static int RENDERMODE_CONTINUOUSLY = 1;
+
 	public static GUGLThread theThread = null;
 
 	// Class holding the resource id fields looked up by name when
