@@ -23,13 +23,13 @@ import java.util.List;
  */
 public class Device {
 
-	/** Launches MainActivity on a device that supports OpenGL ES 2.0. */
+	/** Launches MainActivity, visible, on a device that supports OpenGL ES 2.0. */
 	public static ActivityController<MainActivity> launch() {
 		ConfigurationInfo gles2 = new ConfigurationInfo();
 		gles2.reqGlEsVersion = 0x20000;
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
-		return Robolectric.buildActivity(MainActivity.class).create().start().resume();
+		return Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
 	}
 
 	/** Creates and sizes the view's surface, as the window system does. */
@@ -46,9 +46,9 @@ public class Device {
 		calls.clear();
 	}
 
-	/** The engine's calls since forgetCalls, once one starts with the prefix (or after 5 s). */
-	public static List<String> callsUntil(String prefix) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
+	/** The engine's calls since forgetCalls, once one starts with the prefix or the time is up. */
+	public static List<String> callsUntil(String prefix, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			String taken = EngineRecord.take();
 			if (!taken.isEmpty())

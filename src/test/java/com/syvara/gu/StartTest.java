@@ -38,7 +38,7 @@ public class StartTest {
 		assertTrue(surfaceLayout.getChildAt(0) instanceof WrapperSurfaceView);
 		assertEquals(surfaceLayout, AppInfo.rootRelativeLayout);
 
-		List<String> calls = Device.callsUntil("activityCreated");
+		List<String> calls = Device.callsUntil("activityCreated", 5000);
 		assertEquals("startNDK 320 2", calls.get(0));
 		assertEquals("activityCreated", calls.get(1));
 	}

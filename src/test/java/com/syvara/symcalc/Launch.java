@@ -25,13 +25,13 @@ public class Launch {
 		System.out.println("View tree:");
 		print(activity.getWindow().getDecorView(), "  ");
 		System.out.println("Engine calls at launch:");
-		for (String call : Device.callsUntil("activityCreated"))
+		for (String call : Device.callsUntil("activityCreated", 5000))
 			System.out.println("  " + call);
 
 		Device.forgetCalls();
 		Device.showSurface((GUSurfaceView) AppInfo.rootRelativeLayout.getChildAt(0), 480, 800);
 		System.out.println("Engine calls once the surface is shown (480x800):");
-		for (String call : Device.callsUntil("nGLRender"))
+		for (String call : Device.callsUntil("nGLRender", 5000))
 			System.out.println("  " + call);
 	}
 
