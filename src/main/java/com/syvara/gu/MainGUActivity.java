@@ -393,12 +393,14 @@ public class MainGUActivity extends Activity {
                     @Override
                     public void onLayoutChange(View v,int left, int top, int right, int bottom,int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         editTextView = v;
-                        if ((left != 0 || top != 0 || right != 0 || bottom != 0) && right-top>1) {
+                        if ((left != 0 || top != 0 || right != 0 || bottom != 0) && right-left>1) {
                             Log.d("glsupport", "nativetext javalistener: " + Integer.toString(left) + " " + Integer.toString(top) + " " + Integer.toString(right) + " " + Integer.toString(bottom));
                             if (guSurfaceView!=null && GUSurfaceView.theThread != null)  {
                                 GUSurfaceView.theThread.queueEvent(new Runnable() {
                                     @Override
                                     public void run() {
+                                        float dp = getResources().getDisplayMetrics().density;
+                                        editTextSizeChanged(proxyViewID, (int)((right-left)/dp), (int)((bottom-top)/dp));
                                     }
                                 });
                             }
