@@ -38,8 +38,7 @@ public class SurfaceInputTest {
 		calls = Device.callsUntil("nGLRender", 5000);
 	}
 
-	private static List<String> nextCalls(String prefix) throws InterruptedException {
-		Device.forgetCalls();
+	private static List<String> callsUntil(String prefix) throws InterruptedException {
 		return Device.callsUntil(prefix, 5000);
 	}
 
@@ -63,7 +62,8 @@ public class SurfaceInputTest {
 		int setup = calls.indexOf("nGLSetupForSurfaceSize 480 800 2");
 		assertTrue(setup >= 0);
 		assertTrue(calls.indexOf("nGLRender 480 800 2") > setup);
-		assertTrue(nextCalls("nGLRender").contains("nGLRender 480 800 2"));
+		Device.forgetCalls();
+		assertTrue(callsUntil("nGLRender").contains("nGLRender 480 800 2"));
 
 		view.stopRendering();
 		Thread.sleep(100);
@@ -83,10 +83,11 @@ public class SurfaceInputTest {
 
 	@Test
 	public void tapReachesEngineInDp() throws InterruptedException {
+		Device.forgetCalls();
 		view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
 		view.onTouchEvent(touch(MotionEvent.ACTION_UP, 100, 200));
 
-		List<String> tap = nextCalls("passTouchUp");
+		List<String> tap = callsUntil("passTouchUp");
 		assertTrue(tap.indexOf("passTouchDown 50 100 0") >= 0);
 		assertTrue(tap.indexOf("passTouchUp 50 100 0") > tap.indexOf("passTouchDown 50 100 0"));
 	}
@@ -94,48 +95,56 @@ public class SurfaceInputTest {
 	@Test
 	public void twoFingersGetTheirOwnDownsMovesAndUps() throws InterruptedException {
 		int secondIndex = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		Device.forgetCalls();
 		view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
 		view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | secondIndex, 100, 200, 300, 400));
-		assertTrue(nextCalls("passTouchDown 150 200 1").contains("passTouchDown 150 200 1"));
-		nextCalls("nGLRender");
+		assertTrue(callsUntil("passTouchDown 150 200 1").contains("passTouchDown 150 200 1"));
+		Device.forgetCalls();
+		callsUntil("nGLRender");
+		Device.forgetCalls();
 
 		// moves queued between two frames: one passTouchMove per pointer, at its last position
 		synchronized (GUSurfaceView.theThread) {
 			view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 110, 200, 300, 420));
 			view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 130, 220, 310, 440));
 		}
-		List<String> moves = nextCalls("nGLRender");
-		assertEquals(Collections.singletonList("passTouchMove 65 110 0"), only("passTouchMove", "0", moves));
-		assertEquals(Collections.singletonList("passTouchMove 155 220 1"), only("passTouchMove", "1", moves));
+		List<String> moves = callsUntil("passTouchMove 155");
+		assertEquals(Collections.singletonList("passTouchMove 65 110 0"), only("passTouchMove .* 0", moves));
+		assertEquals(Collections.singletonList("passTouchMove 155 220 1"), only("passTouchMove .* 1", moves));
 
 		// a move of one pixel is dropped
+		Device.forgetCalls();
 		view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 131, 221, 311, 441));
-		assertTrue(only("passTouchMove", "", nextCalls("nGLRender")).isEmpty());
+		assertTrue(only("passTouchMove .*", Device.callsUntil("passTouchMove", 300)).isEmpty());
 
 		view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | secondIndex, 130, 220, 310, 440));
-		assertTrue(nextCalls("passTouchUp").contains("passTouchUp 155 220 1"));
 		view.onTouchEvent(touch(MotionEvent.ACTION_UP, 130, 220));
-		assertTrue(nextCalls("passTouchUp").contains("passTouchUp 65 110 0"));
+		List<String> ups = callsUntil("passTouchUp 65");
+		assertTrue(ups.indexOf("passTouchUp 155 220 1") >= 0);
+		assertTrue(ups.indexOf("passTouchUp 65 110 0") > ups.indexOf("passTouchUp 155 220 1"));
 	}
 
-	private static List<String> only(String name, String finger, List<String> calls) {
-		List<String> named = new ArrayList<String>(calls);
-		named.removeIf(call -> !call.startsWith(name) || !call.endsWith(finger));
-		return named;
+	private static List<String> only(String pattern, List<String> calls) {
+		List<String> matching = new ArrayList<String>(calls);
+		matching.removeIf(call -> !call.matches(pattern));
+		return matching;
 	}
 
 	@Test
 	public void keysReachEngineAndBackGoesToGLThread() throws InterruptedException {
+		Device.forgetCalls();
 		assertTrue(view.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
-		assertTrue(nextCalls("passKeyPress").contains("passKeyPress 29 97"));
+		assertTrue(callsUntil("passKeyPress").contains("passKeyPress 29 97"));
 
+		Device.forgetCalls();
 		assertFalse(view.onKeyDown(KeyEvent.KEYCODE_SHIFT_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT)));
 		assertTrue(view.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)));
-		List<String> keys = nextCalls("passKeyPress");
-		assertEquals(Collections.singletonList("passKeyPress 67 0"), only("passKeyPress", "", keys));
+		List<String> keys = callsUntil("passKeyPress");
+		assertEquals(Collections.singletonList("passKeyPress 67 0"), only("passKeyPress .*", keys));
 
+		Device.forgetCalls();
 		assertTrue(view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		assertTrue(nextCalls("androidBackBtnPressed").contains("androidBackBtnPressed"));
+		assertTrue(callsUntil("androidBackBtnPressed").contains("androidBackBtnPressed"));
 	}
 
 	@Test
@@ -147,14 +156,15 @@ public class SurfaceInputTest {
 		controller.get().mainLayout.requestLayout();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertTrue(Device.callsUntil("passKeyboardVisibility", 5000).contains("passKeyboardVisibility 200"));
+		assertTrue(callsUntil("passKeyboardVisibility").contains("passKeyboardVisibility 200"));
 	}
 
 	@Test
 	public void startAndStopReachEngine() throws InterruptedException {
+		Device.forgetCalls();
 		controller.pause().stop();
-		assertTrue(nextCalls("activityStopped").contains("activityStopped"));
+		assertTrue(callsUntil("activityStopped").contains("activityStopped"));
 		controller.restart();
-		assertTrue(nextCalls("activityStarted").contains("activityStarted"));
+		assertTrue(callsUntil("activityStarted").contains("activityStarted"));
 	}
 }
