@@ -49,7 +49,7 @@ public class InAppBilling {
 
 	/**
 	 * Asks the billing service for the products this user owns and
-	 * hands each one of productSKUs to piap.
+	 * hands each to piap, which takes those of productSKUs.
 	 */
 	public void getProducts() {
 		if (mService == null)
@@ -58,12 +58,10 @@ public class InAppBilling {
 			Bundle owned = mService.getPurchases(3, mActivity.getPackageName(), "inapp", null);
 			if (owned.getInt("RESPONSE_CODE") != 0)
 				return;
-			ArrayList<String> skus = owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 			ArrayList<String> purchases = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 			ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-			for (int i = 0; i < skus.size(); i++)
-				if (productSKUs.contains(skus.get(i)))
-					piap(purchases.get(i), signatures.get(i));
+			for (int i = 0; i < purchases.size(); i++)
+				piap(purchases.get(i), signatures.get(i));
 		} catch (Exception e) {
 			Log.d("iab", "getPurchases failed: " + e.getLocalizedMessage());
 		}

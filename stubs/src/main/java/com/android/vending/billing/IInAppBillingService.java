@@ -13,9 +13,6 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 
 public interface IInAppBillingService extends IInterface {
@@ -25,7 +22,6 @@ public interface IInAppBillingService extends IInterface {
 	class Stub extends Binder implements IInAppBillingService {
 		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
 
-		private final ArrayList<String> skus = new ArrayList<String>();
 		private final ArrayList<String> purchases = new ArrayList<String>();
 		private final ArrayList<String> signatures = new ArrayList<String>();
 
@@ -41,8 +37,7 @@ public interface IInAppBillingService extends IInterface {
 		}
 
 		/** Gives the user a purchase: its INAPP_PURCHASE_DATA and signature. */
-		public synchronized void addPurchase(String purchaseData, String signature) throws JSONException {
-			skus.add(new JSONObject(purchaseData).getString("productId"));
+		public synchronized void addPurchase(String purchaseData, String signature) {
 			purchases.add(purchaseData);
 			signatures.add(signature);
 		}
@@ -52,9 +47,8 @@ public interface IInAppBillingService extends IInterface {
 			Bundle owned = new Bundle();
 			owned.putInt("RESPONSE_CODE", 0);
 			boolean inapp = "inapp".equals(type);
-			owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", inapp ? new ArrayList<String>(skus) : new ArrayList<String>());
-			owned.putStringArrayList("INAPP_PURCHASE_DATA_LIST", inapp ? new ArrayList<String>(purchases) : new ArrayList<String>());
-			owned.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", inapp ? new ArrayList<String>(signatures) : new ArrayList<String>());
+			owned.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(inapp ? purchases : new ArrayList<String>()));
+			owned.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>(inapp ? signatures : new ArrayList<String>()));
 			return owned;
 		}
 
