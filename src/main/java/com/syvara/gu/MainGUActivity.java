@@ -252,7 +252,7 @@ public class MainGUActivity extends Activity {
 
                         String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
                         Cursor cur = this.getContentResolver().query(pathUri, orientationColumn, null, null, null);
-                        cur.moveToFirst();
+                        if (cur != null && cur.moveToFirst() && cur.getColumnIndex(orientationColumn[0]) >= 0)
                         rotation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
                         if (rotation != 0) {
                             Matrix matrix = new Matrix();
@@ -281,7 +281,7 @@ public class MainGUActivity extends Activity {
 
 
     public int newProxyWebView(String url) {
-        if (!url.startsWith("http://"))
+        if (!url.startsWith("http://") && !url.startsWith("https://"))
             url = "file:///android_asset/"+url+".html";
         ProxyViewManipulator pvm = new ProxyViewManipulator(-1,0,0,0,0,ProxyViewManipulator.CREATE_WEB);
         pvm.url = url;

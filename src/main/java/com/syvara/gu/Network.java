@@ -69,7 +69,7 @@ public class Network {
 				URL url = new URL(urlStr);
 				HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 				httpUrlConnection.setUseCaches(false);
-				boolean isPost = postParams!=null && postParams.size()>0;
+				boolean isPost = (postParams!=null && postParams.size()>0) || (postFiles!=null && postFiles.size()>0);
 				if (isPost) {
 					httpUrlConnection.setDoOutput(true);
 					httpUrlConnection.setRequestMethod("POST");
@@ -95,13 +95,14 @@ public class Network {
 						httpUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 						DataOutputStream request = new DataOutputStream(
 								httpUrlConnection.getOutputStream());
+						if (postParams != null)
 						for (String key : postParams.keySet()) {
 							request.writeBytes(twoHyphens + boundary + crlf);
 							request.writeBytes("Content-Disposition: form-data; name=\"" +
 									key + "\"" + crlf);
 							request.writeBytes("Content-Type: text/plain; charset=UTF-8\r\n");
 							request.writeBytes(crlf);
-							request.writeBytes(postParams.get(key));
+							request.write(postParams.get(key).getBytes("UTF-8"));
 							request.writeBytes(crlf);
 						}
 						request.flush();
@@ -174,7 +175,7 @@ public class Network {
 				URL url = new URL(urlStr);
 				HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 				httpUrlConnection.setUseCaches(false);
-				boolean isPost = postParams!=null && postParams.size()>0;
+				boolean isPost = (postParams!=null && postParams.size()>0) || (postFiles!=null && postFiles.size()>0);
 				if (isPost) {
 					httpUrlConnection.setDoOutput(true);
 					httpUrlConnection.setRequestMethod("POST");
@@ -200,13 +201,14 @@ public class Network {
 						httpUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 						DataOutputStream request = new DataOutputStream(
 								httpUrlConnection.getOutputStream());
+						if (postParams != null)
 						for (String key : postParams.keySet()) {
 							request.writeBytes(twoHyphens + boundary + crlf);
 							request.writeBytes("Content-Disposition: form-data; name=\"" +
 									key + "\"" + crlf);
 							request.writeBytes("Content-Type: text/plain; charset=UTF-8\r\n");
 							request.writeBytes(crlf);
-							request.writeBytes(postParams.get(key));
+							request.write(postParams.get(key).getBytes("UTF-8"));
 							request.writeBytes(crlf);
 						}
 						request.flush();

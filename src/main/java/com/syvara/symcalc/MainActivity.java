@@ -44,7 +44,7 @@ public class MainActivity extends MainGUActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1001) {
+		if (requestCode == 1001 && data != null) {
 			int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
 			if (responseCode == 0) {
 

@@ -82,9 +82,11 @@ public class EngineViewsTest {
 	public void webViewsLoadURLsOrBundledPages() {
 		int web = activity.newProxyWebView("http://example.com/help");
 		int page = activity.newProxyWebView("help");
+		int secure = activity.newProxyWebView("https://example.com/help");
 		idle();
 		assertEquals("http://example.com/help", shadowOf((WebView) MainGUActivity.proxyViews.get(web)).getLastLoadedUrl());
 		assertEquals("file:///android_asset/help.html", shadowOf((WebView) MainGUActivity.proxyViews.get(page)).getLastLoadedUrl());
+		assertEquals("https://example.com/help", shadowOf((WebView) MainGUActivity.proxyViews.get(secure)).getLastLoadedUrl());
 	}
 
 	@Test

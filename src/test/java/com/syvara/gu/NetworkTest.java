@@ -77,7 +77,14 @@ public class NetworkTest {
 	public void postWithFileSendsMultipart() throws Exception {
 		File file = File.createTempFile("upload", ".bin");
 		Files.write(file.toPath(), new byte[] { 1, 2, 3, (byte) 200 });
-		Network.setPostValue("name", "sum", 9);
+		// a file alone, with no values for its id
+		Network.setPostFile("upload", file.getPath(), 12);
+		Network.startPost(url("/calc"), 12);
+		assertTrue(engineGot("passDownloadedResult \"x=42\" 12 200"));
+		assertTrue(body.endsWith("\r\n\r\n\u0001\u0002\u0003\u00c8\r\n" + contentType.replace("multipart/form-data;boundary=", "--") + "--\r\n"));
+
+		Device.forgetCalls();
+		Network.setPostValue("name", "s\u00fcm", 9);
 		Network.setPostFile("upload", file.getPath(), 9);
 		Network.startPost(url("/calc"), 9);
 		assertTrue(engineGot("passDownloadedResult \"x=42\" 9 200"));
@@ -85,7 +92,7 @@ public class NetworkTest {
 		assertTrue(contentType.startsWith("multipart/form-data;boundary="));
 		String boundary = "--" + contentType.substring(contentType.indexOf('=') + 1);
 		assertTrue(body.contains(boundary + "\r\nContent-Disposition: form-data; name=\"name\"\r\n"));
-		assertTrue(body.contains("\r\n\r\nsum\r\n"));
+		assertTrue(body.contains("\r\n\r\ns\u00c3\u00bcm\r\n"));
 		assertTrue(body.contains("name=\"upload\";filename=\"upload\"\r\n"));
 		assertTrue(body.contains("\r\n\r\n\u0001\u0002\u0003\u00c8\r\n" + boundary + "--\r\n"));
 	}

@@ -118,6 +118,26 @@ public class PicturesTest {
 		Device.forgetCalls();
 		shadowOf(activity).callOnActivityResult(MainGUActivity.SELECT_PICTURE, Activity.RESULT_OK, new Intent().setData(picture));
 		assertTrue(Device.callsUntil("passBitmap", 5000).contains("passBitmap 2x4 0 "));
+
+		// a provider with no orientation column, and one with no cursor: the picture goes unturned
+		shadowOf(activity.getContentResolver()).setCursor(picture, new BaseCursor() {
+			@Override
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			@Override
+			public int getColumnIndex(String column) {
+				return -1;
+			}
+		});
+		Uri noCursor = Uri.parse("content://files/images/8");
+		ShadowBitmapFactory.provideWidthAndHeightHints(noCursor, 4, 2);
+		for (Uri uri : new Uri[] { picture, noCursor }) {
+			Device.forgetCalls();
+			shadowOf(activity).callOnActivityResult(MainGUActivity.SELECT_PICTURE, Activity.RESULT_OK, new Intent().setData(uri));
+			assertTrue(uri.toString(), Device.callsUntil("passBitmap", 5000).contains("passBitmap 4x2 0 "));
+		}
 	}
 
 	@Test

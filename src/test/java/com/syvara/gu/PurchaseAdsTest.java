@@ -56,6 +56,7 @@ public class PurchaseAdsTest {
 	@Test
 	public void purchaseRemovesBannerAndLeavesMarker() {
 		Device.showSurface(activity.guSurfaceView, 480, 800);
+		shadowOf(activity).callOnActivityResult(1001, Activity.RESULT_CANCELED, null);
 		purchaseResult(Activity.RESULT_CANCELED, 0, FULL_VERSION);
 		purchaseResult(Activity.RESULT_OK, 1, FULL_VERSION);
 		purchaseResult(Activity.RESULT_OK, 0, FULL_VERSION.replace("fullversion", "other"));
