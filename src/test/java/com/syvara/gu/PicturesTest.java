@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicturesTest {
@@ -94,50 +95,45 @@ public class PicturesTest {
 		assertTrue(path, path.matches(new File(pictures, "MyCameraApp").getPath() + "/IMG_\\d{8}_\\d{6}\\.jpg"));
 	}
 
+	/** A provider's answer with a 90 degree orientation in column, or with no orientation column at -1. */
+	private static BaseCursor orientationCursor(final int column) {
+		return new BaseCursor() {
+			@Override
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			@Override
+			public int getColumnIndex(String name) {
+				return column;
+			}
+
+			@Override
+			public int getInt(int index) {
+				return 90;
+			}
+		};
+	}
+
+	private List<String> pick(Uri picture) throws InterruptedException {
+		Device.forgetCalls();
+		shadowOf(activity).callOnActivityResult(MainGUActivity.SELECT_PICTURE, Activity.RESULT_OK, new Intent().setData(picture));
+		return Device.callsUntil("passBitmap", 5000);
+	}
+
 	@Test
 	public void galleryPictureReachesEngineTurned() throws InterruptedException {
 		Uri picture = Uri.parse("content://gallery/images/7");
 		ShadowBitmapFactory.provideWidthAndHeightHints(picture, 4, 2);
-		shadowOf(activity.getContentResolver()).setCursor(picture, new BaseCursor() {
-			@Override
-			public boolean moveToFirst() {
-				return true;
-			}
-
-			@Override
-			public int getColumnIndex(String column) {
-				return 0;
-			}
-
-			@Override
-			public int getInt(int column) {
-				return 90;
-			}
-		});
-
-		Device.forgetCalls();
-		shadowOf(activity).callOnActivityResult(MainGUActivity.SELECT_PICTURE, Activity.RESULT_OK, new Intent().setData(picture));
-		assertTrue(Device.callsUntil("passBitmap", 5000).contains("passBitmap 2x4 0 "));
+		shadowOf(activity.getContentResolver()).setCursor(picture, orientationCursor(0));
+		assertTrue(pick(picture).contains("passBitmap 2x4 0 "));
 
 		// a provider with no orientation column, and one with no cursor: the picture goes unturned
-		shadowOf(activity.getContentResolver()).setCursor(picture, new BaseCursor() {
-			@Override
-			public boolean moveToFirst() {
-				return true;
-			}
-
-			@Override
-			public int getColumnIndex(String column) {
-				return -1;
-			}
-		});
+		shadowOf(activity.getContentResolver()).setCursor(picture, orientationCursor(-1));
+		assertTrue(pick(picture).contains("passBitmap 4x2 0 "));
 		Uri noCursor = Uri.parse("content://files/images/8");
 		ShadowBitmapFactory.provideWidthAndHeightHints(noCursor, 4, 2);
-		for (Uri uri : new Uri[] { picture, noCursor }) {
-			Device.forgetCalls();
-			shadowOf(activity).callOnActivityResult(MainGUActivity.SELECT_PICTURE, Activity.RESULT_OK, new Intent().setData(uri));
-			assertTrue(uri.toString(), Device.callsUntil("passBitmap", 5000).contains("passBitmap 4x2 0 "));
-		}
+		assertTrue(pick(noCursor).contains("passBitmap 4x2 0 "));
 	}
 
 	@Test
