@@ -179,7 +179,7 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			synchronized (theThread)
 			{
 				theThread.mRenderMode=newRenderMode;
-				if (newRenderMode==1)
+				if (newRenderMode==RENDERMODE_CONTINUOUSLY)
 					theThread.notifyAll();
 			}
 	}
@@ -383,10 +383,10 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		 */
 		boolean mNeedsRender=false;
 		/**
-		 * When 1 the thread draws continuously; otherwise it draws
+		 * When RENDERMODE_CONTINUOUSLY the thread draws continuously; otherwise it draws
 		 * only when a redraw is needed.
 		 */
-		public int mRenderMode=1;//GLSurfaceView.RENDERMODE_CONTINUOUSLY
+		public int mRenderMode=RENDERMODE_CONTINUOUSLY;
 
 		/**
 		 * Tasks queued to run on this thread. Tasks in
@@ -439,7 +439,7 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						// d) continuous render mode
 						if (mEglSurface!=null)
 						{
-							if (GUSurfaceView.nNeedsRender()==1 || prevH!=mHeight || mNeedsRender || mRenderMode==1)
+							if (GUSurfaceView.nNeedsRender()==1 || prevH!=mHeight || mNeedsRender || mRenderMode==RENDERMODE_CONTINUOUSLY)
 							{
 								mNeedsRender=false;
 								doDraw=true;

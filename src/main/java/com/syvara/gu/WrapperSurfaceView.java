@@ -24,7 +24,7 @@ public class WrapperSurfaceView extends GUSurfaceView {
 		ev.x = event.getX();
 		ev.y = event.getY();
 		ev.type = event.getAction();
-		if (ev.type == 0 || ev.type == 1 || ev.type == 3) {
+		if (ev.type == MotionEvent.ACTION_DOWN || ev.type == MotionEvent.ACTION_UP || ev.type == MotionEvent.ACTION_CANCEL) {
 			ev.pointerID = event.getPointerId(0);
 			lastXforTouch.put(ev.pointerID,(int)ev.x);
 			lastYforTouch.put(ev.pointerID, (int) ev.y);
@@ -54,8 +54,8 @@ public class WrapperSurfaceView extends GUSurfaceView {
 				}
 			}
 		}
-		if ((ev.type & android.view.MotionEvent.ACTION_MASK) == android.view.MotionEvent.ACTION_POINTER_DOWN
-				|| (ev.type & android.view.MotionEvent.ACTION_MASK) == android.view.MotionEvent.ACTION_POINTER_UP) {
+		if ((ev.type & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN
+				|| (ev.type & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
 			ev.pointerID = event.getPointerId(
 					event.getActionIndex());
 			ev.x = event.getX(event.getActionIndex());
@@ -64,10 +64,10 @@ public class WrapperSurfaceView extends GUSurfaceView {
 			lastXforTouch.put(ev.pointerID, (int) ev.x);
 			lastYforTouch.put(ev.pointerID, (int) ev.y);
 
-			if ((ev.type & android.view.MotionEvent.ACTION_MASK) == android.view.MotionEvent.ACTION_POINTER_DOWN)
-				ev.type = 0;// ACTION_DOWN;
-			if ((ev.type & android.view.MotionEvent.ACTION_MASK) == android.view.MotionEvent.ACTION_POINTER_UP)
-				ev.type = 1;// ACTION_UP;
+			if ((ev.type & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN)
+				ev.type = MotionEvent.ACTION_DOWN;
+			if ((ev.type & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP)
+				ev.type = MotionEvent.ACTION_UP;
 			synchronized (theThread) {
 				touchEvents.add(ev);
 				theThread.notifyAll();
