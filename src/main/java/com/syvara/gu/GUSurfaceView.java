@@ -222,8 +222,7 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					resName=resName.substring(0,resName.length()-4);
 				Field f = resourcesClass.getField(resName);
 
-				int c = 0;
-				c = f.getInt(f);
+				int c = f.getInt(null);
 
 				{
 					Context ctx=theThread.mGUSurfaceView.getContext();
@@ -269,8 +268,7 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 				Field f = resourcesClass.getField(imgToDraw);
 
-				int c = 0;
-				c = f.getInt(f);
+				int c = f.getInt(null);
 
 				{
 					Context ctx=AppInfo.mainActivity;
@@ -489,9 +487,9 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			if (touchEvents!=null && keyEvents!=null)
 				if (touchEvents.size()!=0 || keyEvents.size()!=0)
 				{
-					Set movedPointers=new TreeSet();
-					Map pointerMovedToX=new TreeMap();
-					Map pointerMovedToY=new TreeMap();
+					Set<Integer> movedPointers=new TreeSet<Integer>();
+					Map<Integer,Integer> pointerMovedToX=new TreeMap<Integer,Integer>();
+					Map<Integer,Integer> pointerMovedToY=new TreeMap<Integer,Integer>();
 
 					while (touchEvents.size()>0)
 					{
@@ -529,8 +527,8 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					{
 						int ptid=it.next();
 						GUSurfaceView.passTouchMove(
-								(Integer)pointerMovedToX.get(ptid),
-								(Integer)pointerMovedToY.get(ptid),ptid);
+								pointerMovedToX.get(ptid),
+								pointerMovedToY.get(ptid),ptid);
 					}
 
 					while (keyEvents.size()>0)
@@ -603,7 +601,6 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
             if (mEglDisplay==null) Log.d("gl","mEglDisplay == null");
             if (mEglSurface==null) Log.d("gl","mEglSurface == null");
-            if (mEglSurface==null) Log.d("gl","mEglSurface == null");
             if (mEglContext==null) Log.d("gl","mEglContext == null");
 
             mGLValid=false;
@@ -669,7 +666,7 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			mHeight=h;
 
 			DisplayMetrics metrics=new DisplayMetrics();
-			Activity act=((Activity)(mGUSurfaceView.getContext()));
+			Activity act=(Activity) mGUSurfaceView.getContext();
 			act.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 			mPixelScale=metrics.density;

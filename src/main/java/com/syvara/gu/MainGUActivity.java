@@ -54,15 +54,13 @@ public class MainGUActivity extends Activity {
 
 
     protected void setad(boolean showAd) {
-        final MainGUActivity activity = this;
-        final boolean show = showAd;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (show && mainLayout.getChildCount()==1) {
+                if (showAd && mainLayout.getChildCount()==1) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-                    adView = new AdView(activity);
+                    adView = new AdView(MainGUActivity.this);
                     adView.setAdSize(AdSize.SMART_BANNER);
                     adView.setAdUnitId(MainGUActivity.BANNER_AD_UNIT_ID);
                     mainLayout.addView(adView,adViewLayoutIndex);
@@ -79,7 +77,7 @@ public class MainGUActivity extends Activity {
                             .build();
                     adView.loadAd(adRequest);
                 }
-                if (!show && mainLayout.getChildCount()==2) {
+                if (!showAd && mainLayout.getChildCount()==2) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     mainLayout.removeViewAt(adViewLayoutIndex);
                 }
@@ -171,7 +169,7 @@ public class MainGUActivity extends Activity {
         display.getSize(androidDisplaySize);
         metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        startNDK(this, guSurfaceView, Math.min(androidDisplaySize.x,androidDisplaySize.y)/metrics.density, (float)metrics.density);
+        startNDK(this, guSurfaceView, Math.min(androidDisplaySize.x,androidDisplaySize.y)/metrics.density, metrics.density);
         Log.d("glsupport","start NDK ran");
 
         final ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -257,8 +255,7 @@ public class MainGUActivity extends Activity {
                         if (rotation != 0) {
                             Matrix matrix = new Matrix();
                             matrix.preRotate(rotation);
-                            Bitmap bitmap = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix, true);
-                            photo = bitmap;
+                            photo = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix, true);
                         }
 
                         Pictures.passBitmap(photo, (requestCode == TAKE_CAMERA_PICTURE) ? 1 : 0, "");
@@ -322,14 +319,14 @@ public class MainGUActivity extends Activity {
 
     public int hideKeyboard() {
         Log.d("glsupport", "hiding kb");
-        InputMethodManager imm = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(guSurfaceView.getWindowToken(), 0);
         return 0;
     }
 
     public int showKeyboard() {
         Log.d("glsupport", "showing kb");
-        InputMethodManager imm = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(guSurfaceView, 0);
         return 0;
     }

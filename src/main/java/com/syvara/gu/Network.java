@@ -77,7 +77,6 @@ public class Network {
 				httpUrlConnection.setRequestProperty("Connection", "Keep-Alive");
 				httpUrlConnection.setRequestProperty("Cache-Control", "no-cache");
 				boolean hasFilesToPost = postFiles!=null && postFiles.size()>0;
-				isPost = isPost || hasFilesToPost;
 				if (isPost) {
 					if (!hasFilesToPost) {
 						httpUrlConnection.setRequestProperty(
@@ -183,7 +182,6 @@ public class Network {
 				httpUrlConnection.setRequestProperty("Connection", "Keep-Alive");
 				httpUrlConnection.setRequestProperty("Cache-Control", "no-cache");
 				boolean hasFilesToPost = postFiles!=null && postFiles.size()>0;
-				isPost = isPost || hasFilesToPost;
 				if (isPost) {
 					if (!hasFilesToPost) {
 						httpUrlConnection.setRequestProperty(
