@@ -222,12 +222,12 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					resName=resName.substring(0,resName.length()-4);
 				Field f = resourcesClass.getField(resName);
 
-				int c = f.getInt(null);
+				int resID = f.getInt(null);
 
 				{
 					Context ctx=theThread.mGUSurfaceView.getContext();
 
-		    	    InputStream is = ctx.getResources().openRawResource(c);
+		    	    InputStream is = ctx.getResources().openRawResource(resID);
 		    	    bytes=getBytesFromInputStream(is);
 
 				}
@@ -268,13 +268,13 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 				Field f = resourcesClass.getField(imgToDraw);
 
-				int c = f.getInt(null);
+				int resID = f.getInt(null);
 
 				{
 					Context ctx=AppInfo.mainActivity;
 
 
-		    	    InputStream is = ctx.getResources().openRawResource(c);
+		    	    InputStream is = ctx.getResources().openRawResource(resID);
 		    	    bm = BitmapFactory.decodeStream(is);
 				}
 			} catch (Exception e)

@@ -405,9 +405,9 @@ public class MainGUActivity extends Activity {
                     }
                 }
 
-                TextEditLayoutListener tell = new TextEditLayoutListener();
-                tell.proxyViewID = vid;
-                et.addOnLayoutChangeListener(tell);
+                TextEditLayoutListener layoutListener = new TextEditLayoutListener();
+                layoutListener.proxyViewID = vid;
+                et.addOnLayoutChangeListener(layoutListener);
             }
             if (m==ProxyViewManipulator.MOVE) {
                 View v = proxyViews.get(vid);

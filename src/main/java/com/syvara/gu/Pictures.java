@@ -51,17 +51,16 @@ public class Pictures {
 
 	public static String savePictureFileData(byte[] picData, boolean isPng) {
 		Log.d("glsupport","picfile len: "+Integer.toString(picData.length));
-		String picDirPath = null;
 		String pictureDirPath = Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_PICTURES)+ File.separator + AppInfo.AppName;
 
 		File pictureDir = new File(pictureDirPath);
 
 		String timestamp = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
-		picDirPath = pictureDirPath + "/save"+timestamp +
+		String picturePath = pictureDirPath + "/save"+timestamp +
 				(isPng ? ".png" : ".jpg");
 		pictureDir.mkdirs();
-		File newFile = new File(picDirPath);
+		File newFile = new File(picturePath);
 		try {
 			FileOutputStream out = new FileOutputStream(newFile);
 			out.write(picData);
