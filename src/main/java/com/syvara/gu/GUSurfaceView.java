@@ -44,7 +44,7 @@ import javax.microedition.khronos.opengles.GL10;
  * A GL thread is started by the first GUSurfaceView created by an
  * app and is then reused by every following instance.
  *
- * At the moment, the GLThread class is an inner class of
+ * At the moment, the GUGLThread class is an inner class of
  * GUSurfaceView.
  */
 public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
