@@ -69,14 +69,14 @@ public class Network {
 				URL url = new URL(urlStr);
 				HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 				httpUrlConnection.setUseCaches(false);
-				boolean isPost = (postParams!=null && postParams.size()>0) || (postFiles!=null && postFiles.size()>0);
+				boolean hasFilesToPost = postFiles!=null && postFiles.size()>0;
+				boolean isPost = (postParams!=null && postParams.size()>0) || hasFilesToPost;
 				if (isPost) {
 					httpUrlConnection.setDoOutput(true);
 					httpUrlConnection.setRequestMethod("POST");
 				}
 				httpUrlConnection.setRequestProperty("Connection", "Keep-Alive");
 				httpUrlConnection.setRequestProperty("Cache-Control", "no-cache");
-				boolean hasFilesToPost = postFiles!=null && postFiles.size()>0;
 				if (isPost) {
 					if (!hasFilesToPost) {
 						httpUrlConnection.setRequestProperty(
@@ -174,14 +174,14 @@ public class Network {
 				URL url = new URL(urlStr);
 				HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 				httpUrlConnection.setUseCaches(false);
-				boolean isPost = (postParams!=null && postParams.size()>0) || (postFiles!=null && postFiles.size()>0);
+				boolean hasFilesToPost = postFiles!=null && postFiles.size()>0;
+				boolean isPost = (postParams!=null && postParams.size()>0) || hasFilesToPost;
 				if (isPost) {
 					httpUrlConnection.setDoOutput(true);
 					httpUrlConnection.setRequestMethod("POST");
 				}
 				httpUrlConnection.setRequestProperty("Connection", "Keep-Alive");
 				httpUrlConnection.setRequestProperty("Cache-Control", "no-cache");
-				boolean hasFilesToPost = postFiles!=null && postFiles.size()>0;
 				if (isPost) {
 					if (!hasFilesToPost) {
 						httpUrlConnection.setRequestProperty(
