@@ -35,7 +35,7 @@ public class SurfaceInputTest {
 		view = controller.get().guSurfaceView;
 		Device.forgetCalls();
 		Device.showSurface(view, 480, 800);
-		calls = Device.callsUntil("nGLRender", 5000);
+		calls = Device.callsUntil("nGLRender 480 800 2", 5000);
 	}
 
 	private static List<String> callsUntil(String prefix) throws InterruptedException {
