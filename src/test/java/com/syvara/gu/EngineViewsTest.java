@@ -121,7 +121,7 @@ public class EngineViewsTest {
 
 		Device.forgetCalls();
 		int raw = GUSurfaceView.texForResImage("placeholder.png");
-		assertTrue(Device.callsUntil("newTexture", 5000).contains("newTexture " + raw + " 2 2"));
+		assertTrue(Device.callsUntil("newTexture", 5000).contains("newTexture " + raw + " 64 64"));
 
 		File image = new File(activity.getCacheDir(), "image.png");
 		try (FileOutputStream out = new FileOutputStream(image)) {
